@@ -6,9 +6,9 @@ public class Constants {
 
     /**
      * Every endpoint is built from DOMAIN, e.g. UPLOAD_DATA_URL is DOMAIN +
-     * "/performance/upload_data".
+     * "/performance/upload_data". The system property beta.sdk.domain points it at another portal.
      */
-    public final static String DOMAIN = "http://perf-portal.example";
+    public final static String DOMAIN = System.getProperty("beta.sdk.domain", "http://perf-portal.example");
     //获取本地覆盖率文件上传
     public final static String COVERAGE_UPLOAD_URL = String.format("%s/android_coverage/upload_coverage_data", DOMAIN);
     public final static String GET_SESSION_ID_URL = String.format("%s/performance/get_session_id", DOMAIN);
