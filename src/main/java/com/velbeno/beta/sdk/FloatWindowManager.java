@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -66,12 +67,14 @@ public class FloatWindowManager {
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         getWindowManager(context).addView(button, params);
         floatWindow = button;
+        Log.d(Constants.TAG, "float window shown");
     }
 
     public static void removeFloatWindow(Context context) {
         if (floatWindow != null) {
             getWindowManager(context).removeView(floatWindow);
             floatWindow = null;
+            Log.d(Constants.TAG, "float window removed");
         }
     }
 

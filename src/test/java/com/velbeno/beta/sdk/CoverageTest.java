@@ -60,6 +60,7 @@ public class CoverageTest extends SdkTestSupport {
         byte[] data = Files.readAllBytes(coverage.toPath());
         // A JaCoCo execution data file starts with its header block: 0x01, then 0xC0C0.
         assertArrayEquals(new byte[]{0x01, (byte) 0xC0, (byte) 0xC0}, Arrays.copyOf(data, 3));
+        assertTrue(new String(data, StandardCharsets.ISO_8859_1).contains("com/velbeno/beta/sdk/BetaSDKManager"));
 
         RecordedRequest upload = portal.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/android_coverage/upload_coverage_data", upload.getPath());
