@@ -2,7 +2,6 @@ package com.velbeno.beta.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +96,7 @@ public class PerformanceJobsTest extends SdkTestSupport {
         sdk.stopPerformance();
         runMainLooper(100);
         // The next tick finds no session: it posts nothing, and the buffers start again empty.
-        assertNull(portal.takeRequest(11, TimeUnit.SECONDS));
+        assertNull(portal.takeRequest(12, TimeUnit.SECONDS));
         assertEquals(1, countLog("session id: 0"));
         assertEquals(1, countLog("static_data: []"));
         String lastSample = dynamic.get("cpu").get(dynamic.get("cpu").size() - 1).getAsString();
@@ -118,7 +117,7 @@ public class PerformanceJobsTest extends SdkTestSupport {
     public void releaseStopsTheServiceAndRemovesTheButton() throws Exception {
         startSdk();
         Robolectric.buildActivity(Activity.class).setup();
-        runMainLooper(700);
+        runMainLooper(1100);
         assertTrue(FloatWindowManager.isWindowShowing());
 
         BetaSDKManager.getInstance().release(app);

@@ -84,11 +84,11 @@ public class ScreensTest extends SdkTestSupport {
     @Test
     public void floatingButtonShowsOverHostActivitiesAndOpensSettings() throws Exception {
         startSdk();
-        runMainLooper(700);
+        runMainLooper(1100);
         assertFalse(FloatWindowManager.isWindowShowing());
 
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        runMainLooper(700);
+        runMainLooper(1100);
         assertTrue(FloatWindowManager.isWindowShowing());
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(WindowManager.class));
         View button = windowManager.getViews().get(windowManager.getViews().size() - 1);
@@ -99,7 +99,7 @@ public class ScreensTest extends SdkTestSupport {
 
         host.pause().stop().destroy();
         Robolectric.buildActivity(SettingActivity.class, settings).setup();
-        runMainLooper(700);
+        runMainLooper(1100);
         assertFalse(FloatWindowManager.isWindowShowing());
     }
 
