@@ -35,9 +35,7 @@ public class FloatWindowManager {
     }
 
     public static void stopService(Context context) {
-        if (isWindowShowing()) {
-            removeFloatWindow(context);
-        }
+        removeFloatWindow(context);
         context.stopService(new Intent(context, PerformanceService.class));
     }
 
