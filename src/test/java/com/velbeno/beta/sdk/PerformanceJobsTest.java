@@ -73,6 +73,7 @@ public class PerformanceJobsTest extends SdkTestSupport {
         JsonObject device = JsonParser.parseString(session.getBody().readUtf8()).getAsJsonObject();
         assertEquals("test", device.get("product").getAsString());
         assertEquals("android", device.get("platform").getAsString());
+        assertEquals("1.0", device.get("app_version").getAsString());
 
         RecordedRequest upload = portal.takeRequest(15, TimeUnit.SECONDS);
         assertEquals("/performance/upload_data", upload.getPath());

@@ -22,7 +22,7 @@ public class DeviceUtils {
         deviceInfo.put("device_id", Build.SERIAL);
         deviceInfo.put("platform", "android");
         deviceInfo.put("product", Constants.PRODUCT);
-        deviceInfo.put("app_version", Build.VERSION.CODENAME);
+        deviceInfo.put("app_version", Constants.VERSION_NAME);
         return deviceInfo;
     }
 
