@@ -60,7 +60,7 @@ public class BetaSDKManager {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void StartBetaSDK(Context context, String product) {
-        // Only the first start in a process goes through. Below API 16 nothing starts at all.
+        // Only the first start that gets the service going counts. Below API 16 nothing starts at all.
         if (Build.VERSION.SDK_INT < 16 || isServiceStart || context == null) {
             return;
         }
@@ -81,11 +81,11 @@ public class BetaSDKManager {
         try {
             Log.d(Constants.TAG, "begin to start service-----------------");
             FloatWindowManager.startService(context);
-            binder = new PerformanceBinder(context);
+            binder = new PerformanceBinder(context.getApplicationContext());
+            isServiceStart = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        isServiceStart = true;
     }
 
     public void release(Context context){
