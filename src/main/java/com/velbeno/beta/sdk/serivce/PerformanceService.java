@@ -53,6 +53,8 @@ public class PerformanceService extends Service {
 
     private List<DynamicData> extraDataList = new CopyOnWriteArrayList<>();
     private int sessionId = 0;
+    // Counts the stops, so that a session id answering a request made before the last stop is dropped.
+    private int stopCount = 0;
     public static String PERFORMANCE_BROADCAST_ACTION = "com.velbeno.beta.sdk.serivce.performance";
     public static int START_PERFORMANCE = 1;
     public static int STOP_PERFORMANCE = -1;
@@ -70,7 +72,8 @@ public class PerformanceService extends Service {
         }
     }
 
-    public void stopPerformance() {
+    public synchronized void stopPerformance() {
+        stopCount++;
         sessionId = 0;
         performanceProxy.stopPerformance();
         Log.d("BETA-SDK", "stop performance ----------------------");
@@ -155,7 +158,7 @@ public class PerformanceService extends Service {
         }
     }
 
-    public void addExtraData(DynamicData data){
+    public synchronized void addExtraData(DynamicData data){
         for (DynamicData dynamicData:extraDataList){
             if(dynamicData.equals(data)){
                 dynamicData.addAllValue(data.getValues());
@@ -165,15 +168,18 @@ public class PerformanceService extends Service {
         extraDataList.add(data);
     }
 
-    private void upload() {
+    private synchronized void upload() {
         Log.d("BETA-SDK", "start to upload");
         Gson gson = new Gson();
         JsonParser jsonParser = new JsonParser();
         JsonArray extraDataJsonArray = jsonParser.parse(gson.toJson(extraDataList)).getAsJsonArray();
         extraDataList.clear();
-        List<DynamicData> dynamicDataList = performanceProxy.getPerformanceData();
-        JsonArray dynamicDataJsonArray = jsonParser.parse(gson.toJson(dynamicDataList)).getAsJsonArray();
-        performanceProxy.clearPerformanceData();
+        JsonArray dynamicDataJsonArray;
+        synchronized (performanceProxy) {
+            List<DynamicData> dynamicDataList = performanceProxy.getPerformanceData();
+            dynamicDataJsonArray = jsonParser.parse(gson.toJson(dynamicDataList)).getAsJsonArray();
+            performanceProxy.clearPerformanceData();
+        }
         Log.d("BETA-SDK", String.format("dynamic_data: %s", dynamicDataJsonArray.toString()));
         Log.d("BETA-SDK", String.format("static_data: %s", extraDataJsonArray.toString()));
 
@@ -316,6 +322,7 @@ public class PerformanceService extends Service {
         Gson gson = new Gson();
         String body = gson.toJson(DeviceUtils.getDeviceSimpleInfo());
         RequestBody requestBody = RequestBody.create(JSON, body);
+        final int requestStopCount = stopCount;
         HttpClient.getInstance().postAsyncHttp(Constants.GET_SESSION_ID_URL, requestBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -329,7 +336,11 @@ public class PerformanceService extends Service {
                 Log.d("BETA-SDK", String.format("response:%s", jsonData));
                 try {
                     JSONObject jsonObject = new JSONObject(jsonData);
-                    sessionId = jsonObject.getInt("session_id");
+                    synchronized (PerformanceService.this) {
+                        if (requestStopCount == stopCount) {
+                            sessionId = jsonObject.getInt("session_id");
+                        }
+                    }
                     Log.d("BETA-SDK", String.format("sessionId %s ", sessionId));
                 } catch (Exception e) {
                     e.printStackTrace();
