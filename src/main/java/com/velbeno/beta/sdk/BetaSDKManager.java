@@ -61,7 +61,7 @@ public class BetaSDKManager {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void StartBetaSDK(Context context, String product) {
         // Only the first start that gets the service going counts. Below API 16 nothing starts at all.
-        if (Build.VERSION.SDK_INT < 16 || isServiceStart || context == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || isServiceStart || context == null) {
             return;
         }
         // PRODUCT is stored before the permission check so that PermissionActivity can pass it

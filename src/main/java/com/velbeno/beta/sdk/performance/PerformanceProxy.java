@@ -3,6 +3,8 @@ package com.velbeno.beta.sdk.performance;
 import android.content.Context;
 import android.util.Log;
 
+import com.velbeno.beta.sdk.Constants;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -80,7 +82,7 @@ public class PerformanceProxy {
             String rss = readLine("/proc/" + pid + "/status", "VmRSS:");
             memory.addAllValue(Collections.singletonList(now + ":" + rss.replaceAll("\\D", "")));
         } catch (Exception e) {
-            Log.e("BETA-SDK", "sample process " + pid + " fail: " + e);
+            Log.e(Constants.TAG, "sample process " + pid + " fail: " + e);
         }
     }
 

@@ -66,7 +66,7 @@ public class PerformanceService extends Service {
             stopPerformance();
             getSessionId();
             performanceProxy.startPerformance();
-            Log.d("BETA-SDK", "start performance ----------------------");
+            Log.d(Constants.TAG, "start performance ----------------------");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,21 +76,21 @@ public class PerformanceService extends Service {
         stopCount++;
         sessionId = 0;
         performanceProxy.stopPerformance();
-        Log.d("BETA-SDK", "stop performance ----------------------");
+        Log.d(Constants.TAG, "stop performance ----------------------");
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.d("BETA-SDK", "service get a bind");
+        Log.d(Constants.TAG, "service get a bind");
         return binder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("BETA-SDK", "service on create+++++++++++++++++++++++");
+        Log.d(Constants.TAG, "service on create+++++++++++++++++++++++");
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putBoolean("open_performance_data_upload_switch", false);
+        editor.putBoolean(Constants.UPLOAD_PERFORMANCE_DATA, false);
         editor.commit();
         performanceBroadcastReceiver = new PerformanceBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -100,7 +100,7 @@ public class PerformanceService extends Service {
     }
 
     private void init() {
-        Log.d("BETA-SDK", "init timer");
+        Log.d(Constants.TAG, "init timer");
         perpetualTimer.scheduleAtFixedRate(new RefreshTask(), 0, 500);
         if (CoverageUtils.isJacocoPlugin()) {
             perpetualTimer.scheduleAtFixedRate(new DumpJacocoTask(), 60 * 1000, 60 * 1000);
@@ -117,14 +117,14 @@ public class PerformanceService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.intent = intent;
-        Log.d("BETA-SDK", "service get a start command");
+        Log.d(Constants.TAG, "service get a start command");
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d("BETA-SDK", "destroy service+++++++++++++++++++++++");
+        Log.d(Constants.TAG, "destroy service+++++++++++++++++++++++");
         if (performanceBroadcastReceiver != null) {
             unregisterReceiver(performanceBroadcastReceiver);
         }
@@ -146,7 +146,7 @@ public class PerformanceService extends Service {
         public void onReceive(Context context, Intent intent) {
             int msg = intent.getIntExtra("cmd", -2);
             DynamicData data = intent.getParcelableExtra("data");
-            Log.d("BETA-SDK", "broadcast cmd:" + msg + ",data:" + data);
+            Log.d(Constants.TAG, "broadcast cmd:" + msg + ",data:" + data);
             if (data != null){
                 addExtraData(data);
             }
@@ -169,7 +169,7 @@ public class PerformanceService extends Service {
     }
 
     private synchronized void upload() {
-        Log.d("BETA-SDK", "start to upload");
+        Log.d(Constants.TAG, "start to upload");
         Gson gson = new Gson();
         JsonParser jsonParser = new JsonParser();
         JsonArray extraDataJsonArray = jsonParser.parse(gson.toJson(extraDataList)).getAsJsonArray();
@@ -180,8 +180,8 @@ public class PerformanceService extends Service {
             dynamicDataJsonArray = jsonParser.parse(gson.toJson(dynamicDataList)).getAsJsonArray();
             performanceProxy.clearPerformanceData();
         }
-        Log.d("BETA-SDK", String.format("dynamic_data: %s", dynamicDataJsonArray.toString()));
-        Log.d("BETA-SDK", String.format("static_data: %s", extraDataJsonArray.toString()));
+        Log.d(Constants.TAG, String.format("dynamic_data: %s", dynamicDataJsonArray.toString()));
+        Log.d(Constants.TAG, String.format("static_data: %s", extraDataJsonArray.toString()));
 
         if (canUpload()) {
             JsonObject requestBody = new JsonObject();
@@ -192,18 +192,18 @@ public class PerformanceService extends Service {
             HttpClient.getInstance().postJsonAsyncHttp(Constants.UPLOAD_DATA_URL, requestBody, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Log.d("BETA-SDK", String.format("requests %s fail", call.request().url()));
+                    Log.d(Constants.TAG, String.format("requests %s fail", call.request().url()));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    Log.d("BETA-SDK", String.format("requests %s response %s", call.request().url(), response));
+                    Log.d(Constants.TAG, String.format("requests %s response %s", call.request().url(), response));
                     String jsonData = response.body().string();
-                    Log.d("BETA-SDK", String.format("response:%s", jsonData));
+                    Log.d(Constants.TAG, String.format("response:%s", jsonData));
                 }
             });
         } else {
-            Log.e("BETA-SDK", "session id: 0");
+            Log.e(Constants.TAG, "session id: 0");
         }
 
     }
@@ -266,7 +266,7 @@ public class PerformanceService extends Service {
             ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             String currentPackageName;
             String currentActivityClassName;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Activity currentActivity = getCurrentActivity();
                 currentPackageName = currentActivity.getPackageName();
                 currentActivityClassName = currentActivity.getClass().getName();
@@ -276,7 +276,7 @@ public class PerformanceService extends Service {
                 currentActivityClassName = rti.get(0).topActivity.getClassName();
             }
 
-            if (intent.getExtras().get("package_name").equals(currentPackageName)) {
+            if (intent.getExtras().get(Constants.APP_PACKAGE_NAME).equals(currentPackageName)) {
                 for (String activityClassName : Constants.REPORT_ACTIVITY_NAMES) {
                     if (currentActivityClassName.equals(activityClassName)) {
                         return false;
@@ -326,14 +326,14 @@ public class PerformanceService extends Service {
         HttpClient.getInstance().postAsyncHttp(Constants.GET_SESSION_ID_URL, requestBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.d("BETA-SDK", String.format("requests %s fail", call.request().url()));
+                Log.d(Constants.TAG, String.format("requests %s fail", call.request().url()));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Log.d("BETA-SDK", String.format("requests %s response %s", call.request().url(), response));
+                Log.d(Constants.TAG, String.format("requests %s response %s", call.request().url(), response));
                 String jsonData = response.body().string();
-                Log.d("BETA-SDK", String.format("response:%s", jsonData));
+                Log.d(Constants.TAG, String.format("response:%s", jsonData));
                 try {
                     JSONObject jsonObject = new JSONObject(jsonData);
                     synchronized (PerformanceService.this) {
@@ -341,7 +341,7 @@ public class PerformanceService extends Service {
                             sessionId = jsonObject.getInt("session_id");
                         }
                     }
-                    Log.d("BETA-SDK", String.format("sessionId %s ", sessionId));
+                    Log.d(Constants.TAG, String.format("sessionId %s ", sessionId));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

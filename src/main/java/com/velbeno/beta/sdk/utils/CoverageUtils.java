@@ -3,6 +3,8 @@ package com.velbeno.beta.sdk.utils;
 import android.os.Environment;
 import android.util.Log;
 
+import com.velbeno.beta.sdk.Constants;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -34,7 +36,7 @@ public class CoverageUtils {
                     .getMethod("getExecutionData", boolean.class).invoke(agent, false);
             out = new FileOutputStream(path);
             out.write(data);
-            Log.d("BETA-SDK", String.format("coverage data written to %s", path));
+            Log.d(Constants.TAG, String.format("coverage data written to %s", path));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
