@@ -63,7 +63,7 @@ public class SettingPreferenceFragment extends PreferenceFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Preference performanceDataUploadSwitch = (Preference) findPreference(Constants.UPLOAD_PERFORMANCE_DATA);
+        final Preference performanceDataUploadSwitch = findPreference(Constants.UPLOAD_PERFORMANCE_DATA);
         performanceDataUploadSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -79,7 +79,7 @@ public class SettingPreferenceFragment extends PreferenceFragment {
         });
 
 
-        final Preference dumpsCoverageData = (Preference) findPreference("dumps_coverage_data");
+        final Preference dumpsCoverageData = findPreference("dumps_coverage_data");
 
         // The two features exclude each other. A JaCoCo build enables only the dump; any other
         // build enables only the performance switch.
