@@ -215,8 +215,8 @@ public class PerformanceService extends Service {
         public void run() {
             try {
                 CoverageUtils.generateCoverageReport();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -227,8 +227,8 @@ public class PerformanceService extends Service {
         public void run() {
             try {
                 upload();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -255,8 +255,8 @@ public class PerformanceService extends Service {
                     });
 
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

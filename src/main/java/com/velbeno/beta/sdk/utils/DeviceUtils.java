@@ -34,11 +34,11 @@ public class DeviceUtils {
             AssetManager assetManager = context.getAssets();
             reader = new BufferedReader(
                     new InputStreamReader(assetManager.open(fileName)));
-            String channel = reader.readLine().trim();
-            if (TextUtils.isEmpty(channel)){
+            String commitId = reader.readLine().trim();
+            if (TextUtils.isEmpty(commitId)){
                 throw new Exception("no commit id");
             }
-            return channel;
+            return commitId;
         } finally {
             if (reader != null) {
                 try {
